@@ -29,6 +29,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
@@ -308,6 +309,7 @@ public class Wap2DriverTimeclockActivity extends Activity {
 
 	private final LocationListener locationListener = new LocationListener() {
 		public void onLocationChanged(Location location) {
+			lastlocation = location;
 			double lattitude = lastlocation.getLatitude();
 			double longitude = lastlocation.getLongitude();
 
@@ -528,6 +530,7 @@ public class Wap2DriverTimeclockActivity extends Activity {
 
 		String hostsRetrieved = "";
 		Integer i = 0;
+		hostsList.clear();
 
 		try {
 			DisplayToast("Retrieving Ip of server from auth-server.example");
@@ -603,6 +606,7 @@ public class Wap2DriverTimeclockActivity extends Activity {
 
 
 	private void DisplayToast(String msg) {
+		Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
 	}
 
 
