@@ -190,6 +190,9 @@ public class Wap2DriverTimeclockActivity extends Activity {
 
 				String provider = lm.getBestProvider(crta, true);
 				lastlocation = lm.getLastKnownLocation(provider);
+				if (lastlocation == null) {
+					return;
+				}
 				double lattitude = lastlocation.getLatitude();
 				double longitude = lastlocation.getLongitude();
 
@@ -210,6 +213,9 @@ public class Wap2DriverTimeclockActivity extends Activity {
 
 				String provider = lm.getBestProvider(crta, true);
 				lastlocation = lm.getLastKnownLocation(provider);
+				if (lastlocation == null) {
+					return;
+				}
 				double lattitude = lastlocation.getLatitude();
 				double longitude = lastlocation.getLongitude();
 
@@ -230,6 +236,9 @@ public class Wap2DriverTimeclockActivity extends Activity {
 
 				String provider = lm.getBestProvider(crta, true);
 				lastlocation = lm.getLastKnownLocation(provider);
+				if (lastlocation == null) {
+					return;
+				}
 				double lattitude = lastlocation.getLatitude();
 				double longitude = lastlocation.getLongitude();
 
@@ -250,6 +259,9 @@ public class Wap2DriverTimeclockActivity extends Activity {
 
 				String provider = lm.getBestProvider(crta, true);
 				lastlocation = lm.getLastKnownLocation(provider);
+				if (lastlocation == null) {
+					return;
+				}
 				double lattitude = lastlocation.getLatitude();
 				double longitude = lastlocation.getLongitude();
 
@@ -270,6 +282,9 @@ public class Wap2DriverTimeclockActivity extends Activity {
 
 				String provider = lm.getBestProvider(crta, true);
 				lastlocation = lm.getLastKnownLocation(provider);
+				if (lastlocation == null) {
+					return;
+				}
 				double lattitude = lastlocation.getLatitude();
 				double longitude = lastlocation.getLongitude();
 
@@ -295,6 +310,12 @@ public class Wap2DriverTimeclockActivity extends Activity {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
+	}
+
+	@Override
+	public void onDestroy() {
+		lm.removeUpdates(locationListener);
+		super.onDestroy();
 	}
 
 	private void StartLocationManager() {
@@ -381,7 +402,9 @@ public class Wap2DriverTimeclockActivity extends Activity {
 				String format = s.format(new Date());
 				screenTextUpdate = format + " -> Problem updating location to: " + hostIp;
 				writeLog(screenTextUpdate);
-				mainMenu();
+				if (actualScreen.equals("MAIN")) {
+					mainMenu();
+				}
 			}
 
 		} catch (Exception e) {
@@ -391,7 +414,9 @@ public class Wap2DriverTimeclockActivity extends Activity {
 			String format = s.format(new Date());
 			screenTextUpdate = format + " -> Problem updating location to server: " + hostIp;
 			writeLog(screenTextUpdate);
-			mainMenu();
+			if (actualScreen.equals("MAIN")) {
+				mainMenu();
+			}
 		}
 	}
 
@@ -684,14 +709,18 @@ public class Wap2DriverTimeclockActivity extends Activity {
 				String format3 = s3.format(new Date());
 				screenTextUpdate= format3 + " -> Location uploaded to: " + hostIp + " <br /> " + screenTextUpdate;
 				writeLog(screenTextUpdate);
-				mainMenu();
+				if (actualScreen.equals("MAIN")) {
+					mainMenu();
+				}
 			} catch (ClientProtocolException e) {
 				DisplayToast("Error uploading location");
 				SimpleDateFormat s3 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				String format3 = s3.format(new Date());
 				screenTextUpdate= format3 + " -> Error uploading location to: " + hostIp;
 				writeLog(screenTextUpdate);
-				mainMenu();
+				if (actualScreen.equals("MAIN")) {
+					mainMenu();
+				}
 
 			} catch (IOException e) {
 				DisplayToast("Error uploading location");
@@ -699,7 +728,9 @@ public class Wap2DriverTimeclockActivity extends Activity {
 				String format3 = s3.format(new Date());
 				screenTextUpdate= format3 + " -> Error uploading location to: " + hostIp;
 				writeLog(screenTextUpdate);
-				mainMenu();
+				if (actualScreen.equals("MAIN")) {
+					mainMenu();
+				}
 
 			}
 		} catch (Exception e) {
@@ -708,7 +739,9 @@ public class Wap2DriverTimeclockActivity extends Activity {
 			String format3 = s3.format(new Date());
 			screenTextUpdate= format3 + " -> Error uploading location to: " + hostIp;
 			writeLog(screenTextUpdate);
-			mainMenu();
+			if (actualScreen.equals("MAIN")) {
+				mainMenu();
+			}
 		}
 
 	}

@@ -14,6 +14,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -93,6 +95,7 @@ public class Wap2DriverTimeclockActivityTest {
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(latitude);
 		location.setLongitude(longitude);
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf(locationManager()).simulateLocation(location);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -183,10 +186,16 @@ public class Wap2DriverTimeclockActivityTest {
 
 	@Test
 	public void eachButtonPostsTheFixToEveryServer() {
-		fix(40.4, -3.7);
 		Wap2DriverTimeclockActivity activity = saved(DRIVER);
 
 		int[] buttons = {R.id.buttonPunchIn, R.id.buttonPunchOut, R.id.buttonStartBreak, R.id.buttonEndBreak, R.id.buttonRefresh};
+		for (int i = 0; i < buttons.length; i++) {
+			activity.findViewById(buttons[i]).performClick();
+		}
+		assertTrue(Backend.fixes.isEmpty());
+
+		fix(40.4, -3.7);
+		Backend.fixes.clear();
 		for (int i = 0; i < buttons.length; i++) {
 			activity.findViewById(buttons[i]).performClick();
 			assertEquals(Arrays.asList("phonenumber", "phone_timestamp", "latitude", "longitude", "direction", "altitude", "literaladdress", "instruction", "server"),
@@ -215,6 +224,13 @@ public class Wap2DriverTimeclockActivityTest {
 		fix(-33.9, 18.4);
 		assertTrue(history(activity).contains("Location changed \n Lon: 18.4\n Lat: -33.9\n No address found"));
 		assertPosted("0", "S 33.9", "E 18.4", "No address found");
+
+		activity.findViewById(R.id.buttonSettings).performClick();
+		((EditText) activity.findViewById(R.id.editTextDriverId)).setText("2002");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+		fix(51.5, -0.1);
+		assertEquals("2002", ((EditText) activity.findViewById(R.id.editTextDriverId)).getText().toString());
+		assertPosted("0", "N 51.5", "W 0.1", "No address found");
 	}
 
 	@Test
