@@ -49,6 +49,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -423,7 +424,7 @@ public class Wap2DriverTimeclockActivity extends Activity {
 
 	protected void writeSettings(EditText editTextDriverId) {
 		try{
-			OutputStreamWriter out = new OutputStreamWriter(openFileOutput("settings.dat", 0));
+			OutputStreamWriter out = new OutputStreamWriter(openFileOutput("settings.dat", Context.MODE_PRIVATE));
 			driverCode = editTextDriverId.getText().toString();
 			out.write(editTextDriverId.getText().toString());
 			out.close();
@@ -569,7 +570,7 @@ public class Wap2DriverTimeclockActivity extends Activity {
 				// Execute HTTP Post Request
 				HttpResponse response = httpclient.execute(httppost);
 
-				if (response.getStatusLine().getStatusCode() == 200) {  // http status ok
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
 					String responseText = EntityUtils.toString(response.getEntity()).trim();
 					String hasResponse = responseText.substring(responseText.indexOf("<response>")+10, responseText.indexOf("</response>"));
@@ -827,7 +828,7 @@ public class Wap2DriverTimeclockActivity extends Activity {
 
 	protected void writeAddionalSettings(String distanceOption, String timeOption, String soundOption) {
 		try{
-			OutputStreamWriter out = new OutputStreamWriter(openFileOutput("addionalsettings.dat", 0));
+			OutputStreamWriter out = new OutputStreamWriter(openFileOutput("addionalsettings.dat", Context.MODE_PRIVATE));
 			out.write(distanceOption+"~"+timeOption+"~"+soundOption);
 			out.close();
 		} catch (IOException ioe) {	}	
@@ -880,7 +881,7 @@ public class Wap2DriverTimeclockActivity extends Activity {
 
 	protected void buildLog() {
 		try{
-			OutputStreamWriter out = new OutputStreamWriter(openFileOutput("log.dat", 0));
+			OutputStreamWriter out = new OutputStreamWriter(openFileOutput("log.dat", Context.MODE_PRIVATE));
 			out.close();
 		} catch (IOException ioe) {	}	
 	}
