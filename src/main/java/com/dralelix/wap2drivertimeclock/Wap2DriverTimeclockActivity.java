@@ -125,7 +125,7 @@ public class Wap2DriverTimeclockActivity extends Activity {
 
 			} else {
 
-				getIpOfServerFromDralelix(driverCode.toString()); //the driver code is sent as the phone number
+				getIpOfServerFromDralelix(driverCode); //the driver code is sent as the phone number
 				if (!hostsList.isEmpty()){
 					mainMenu();
 				}else
@@ -369,7 +369,7 @@ public class Wap2DriverTimeclockActivity extends Activity {
 						.hasMoreElements();) {
 					InetAddress inetAddress = enumIpAddr.nextElement();
 					if (!inetAddress.isLoopbackAddress()) {
-						return inetAddress.getHostAddress().toString();	
+						return inetAddress.getHostAddress();	
 
 					}
 				}
