@@ -551,7 +551,7 @@ public class Wap2DriverTimeclockActivity extends Activity {
 	}
 
 
-	private void getIpOfServerFromDralelix(String editTextDriverId) {
+	private void getIpOfServerFromDralelix(String driverId) {
 
 
 		String hostsRetrieved = "";
@@ -565,7 +565,7 @@ public class Wap2DriverTimeclockActivity extends Activity {
 			try 
 			{
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
-				nameValuePairs.add(new BasicNameValuePair("phonenumber", editTextDriverId));
+				nameValuePairs.add(new BasicNameValuePair("phonenumber", driverId));
 				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 				// Execute HTTP Post Request
 				HttpResponse response = httpclient.execute(httppost);
